@@ -179,7 +179,6 @@ abstract class FilterParquetOutputCommitter extends ParquetOutputCommitter {
   }
 
   // essential for fail-safe
-  @Override
   protected void createSuccessMarkerOrEnsureOutputPathExists(JobContext context) {
     throw new UnsupportedOperationException("This method should no longer be called");
   }
