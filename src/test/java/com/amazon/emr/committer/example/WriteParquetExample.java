@@ -8,9 +8,9 @@ import org.apache.spark.sql.SparkSession;
 import com.amazon.emr.committer.EmrOptimizedSparkSqlParquetOutputCommitter;
 
 /**
- * Writes the values given after the output path as a one-column Parquet dataset through the
- * committer, then reads it back and prints the values. Other settings come as spark.* system
- * properties.
+ * Writes, or overwrites, the values given after the output path as a one-column Parquet dataset
+ * through the committer, then reads it back and prints the values. Other settings come as spark.*
+ * system properties.
  */
 public final class WriteParquetExample {
 
@@ -23,7 +23,7 @@ public final class WriteParquetExample {
         .getOrCreate();
     try {
       spark.createDataset(Arrays.asList(args).subList(1, args.length), Encoders.STRING())
-          .write().parquet(args[0]);
+          .write().mode("overwrite").parquet(args[0]);
       for (String value : spark.read().parquet(args[0]).as(Encoders.STRING()).collectAsList()) {
         System.out.println(value);
       }
